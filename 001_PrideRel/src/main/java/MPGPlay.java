@@ -1,0 +1,149 @@
+import PrideRel.BitStream;
+
+import obnorix.FrameTest;
+import obnorix.prideRel;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class MPGPlay extends MIDlet implements Runnable,
+	CommandListener
+{
+	Display display;
+	private Command aboutCommand;
+	private Thread thread;
+	private boolean running;
+	private static String aboutText;
+	static int flowGuard;
+
+	{
+		aboutCommand = new Command(decrypt(""), Command.SCREEN, 1);
+		thread = null;
+		running = false;
+	}
+
+	public MPGPlay() {
+		super();
+		int v = flowGuard;
+		display = Display.getDisplay(this);
+		if (v != 0) BitStream.debugToggle = !BitStream.debugToggle;
+	}
+
+	public void startApp() throws MIDletStateChangeException {
+		if (thread == null) {
+			thread = new Thread(this);
+			thread.start();
+		}
+		running = true;
+	}
+
+	public void pauseApp() {
+		running = false;
+	}
+
+	public void destroyApp(boolean unconditional)
+		throws MIDletStateChangeException {
+	}
+
+	private long runTest(FrameTest ft, int frames) {
+		ft.getDisplayable().addCommand(aboutCommand);
+		ft.getDisplayable().setCommandListener(this);
+		System.out.println(decrypt("") + ft.getTestName() + decrypt(""));
+		display.setCurrent(ft.getDisplayable());
+		ft.initialize();
+		long startTime = System.currentTimeMillis();
+		int _flag;
+		if (flowGuard == 0) _flag = 1;
+		else _flag = 0;
+		int i = 0;
+		while (true) {
+			if (_flag != 0) {
+				if (i++ == frames)
+					break;
+				else _flag = 0;
+			} else {
+				ft.doFrame();
+				_flag = 1;
+			}
+		}
+		long endTime = System.currentTimeMillis();
+		System.out.println(decrypt("") + frames
+			+ decrypt("") + (endTime - startTime));
+		return (endTime - startTime);
+	}
+
+	public void commandAction(Command c, Displayable d) {
+		if (c == aboutCommand) {
+			showAbout(display);
+		}
+	}
+
+	public void showAbout(Display d) {
+		int guard = flowGuard;
+		Alert alert = new Alert(decrypt(""));
+		alert.setTimeout(Alert.FOREVER);
+		alert.setString(aboutText);
+		d.setCurrent(alert);
+		if (BitStream.debugToggle) flowGuard = guard + 1;
+	}
+
+	public void run() {
+		while (true) {
+			runTest(new prideRel(display), 800);
+		}
+	}
+
+	private static String decrypt(String encStr) {
+		char[] res = encStr.toCharArray();
+		int length;
+		if (res.length > 1)
+			length = 1;
+		else
+			length = 0;
+		int i = 0;
+		while (true) {
+			if (length != 0) {
+				if (i < res.length)
+					length = 0;
+				else {
+					return new String(res);
+				}
+			} else {
+				char c = res[i];
+				int t;
+				switch (i % 5) {
+				case 0:
+					t = 29;
+					break;
+				case 1:
+					t = 127;
+					break;
+				case 2:
+					t = 87;
+					break;
+				case 3:
+					t = 16;
+					break;
+				default:
+					t = 7;
+					break;
+				}
+				c ^= t;
+				res[i] = c;
+				i++;
+				if (res.length != 0)
+					length = 1;
+			}
+		}
+	}
+
+	static {
+		aboutText = decrypt("");
+	}
+
+}
