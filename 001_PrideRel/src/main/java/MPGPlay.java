@@ -101,7 +101,7 @@ public class MPGPlay extends MIDlet implements Runnable,
 	private static String decrypt(String encStr) {
 		char[] res = encStr.toCharArray();
 		int length;
-		if (res.length > 1)
+		if (res.length < 1)
 			length = 1;
 		else
 			length = 0;

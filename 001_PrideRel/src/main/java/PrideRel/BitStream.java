@@ -72,8 +72,7 @@ public class BitStream {
 					// 尝试读取4个字节
 					if ((restBytes * 8) >= (32 - bitPos)) {
 						while (bitPos < 32) {
-							bitBuffer <<= 8;
-							bitBuffer |= 0xFF & input.readByte();
+							bitBuffer = (bitBuffer << 8) | (0xFF & input.readByte());
 							bitPos += 8;
 							restBytes--;
 						}
@@ -101,15 +100,13 @@ public class BitStream {
 					peekCount = 0;
 					bitPos += savedCount;
 					while (bitPos < 32) {
-						bitBuffer <<= 8;
-						bitBuffer |= 0xFF & input.readByte();
+						bitBuffer = (bitBuffer << 8) | (0xFF & input.readByte());
 						bitPos += 8;
 						restBytes--;
 					}
 					return;
 				}
-				bitBuffer <<= 32;
-				bitBuffer |= 0xFFFFFFFFL & input.readInt();
+				bitBuffer = (bitBuffer << 32) | (0xFFFFFFFFL & input.readInt());
 				bitPos += 32;
 			}
 			restBytes -= 4;
@@ -216,7 +213,7 @@ public class BitStream {
 	private static String decrypt(String encStr) {
 		char[] res = encStr.toCharArray();
 		int length;
-		if (res.length > 1)
+		if (res.length < 1)
 			length = 1;
 		else
 			length = 0;

@@ -153,10 +153,11 @@ public class MPGVideoDecoderData {
      * Decodes both components and derives the block offsets from them. prevX and prevY take the
      * value before doubling, so the next prediction stays in the units the deltas are read in.
      * After any doubling, mvX and mvY are in half-sample units. Bit 0 is the luma half flag, and
-     * the arithmetic shift gives the whole-sample offset, rounding down. Chroma halves the vector
-     * again and uses bit 1 as its half flag. Example: mvX 5 gives luma offset 2 with a half step
-     * and chroma offset 1 without one. mvX -3 gives luma offset -2 with a half step (-1.5) and
-     * chroma offset -1 without one.
+     * the arithmetic shift gives the whole-sample offset, rounding down. Chroma first halves the
+     * vector toward zero, as the standard does, then takes its offset and half flag from that in
+     * the same way. Example: mvX 5 gives luma offset 2 with a half step and chroma offset 1 without
+     * one. mvX -3 gives luma offset -2 with a half step (-1.5) and chroma offset -1 with a half
+     * step (-0.5).
      */
     public void compute_motion_vector(int mvField0, int mvField1, int fcode0, int fcode1) {
         prevX = mvX = predictMvComponent(mvField0, prevX, fcode0);
@@ -175,10 +176,10 @@ public class MPGVideoDecoderData {
         offsetY = mvY >> 1;
         halfX = (mvX & 1) != 0;
         halfY = (mvY & 1) != 0;
-        chromaOffsetX = mvX >> 2;
-        chromaOffsetY = mvY >> 2;
-        chromaHalfX = (mvX & 2) != 0;
-        chromaHalfY = (mvY & 2) != 0;
+        chromaOffsetX = (mvX / 2) >> 1;
+        chromaOffsetY = (mvY / 2) >> 1;
+        chromaHalfX = ((mvX / 2) & 1) != 0;
+        chromaHalfY = ((mvY / 2) & 1) != 0;
     }
 
     /**

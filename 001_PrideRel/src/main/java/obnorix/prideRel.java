@@ -114,7 +114,7 @@ public class prideRel extends Canvas implements FrameTest{
 	private static String decrypt(String encStr) {
 		char[] res = encStr.toCharArray();
 		int length;
-		if (res.length > 1)
+		if (res.length < 1)
 			length = 1;
 		else
 			length = 0;
