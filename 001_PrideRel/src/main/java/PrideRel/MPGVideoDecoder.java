@@ -205,7 +205,7 @@ class MPGVideoDecoder implements Runnable {
                 }
             }
         } catch (RuntimeException ex) {
-            ex.printStackTrace(); //DBG
+            System.out.println(ex.toString());
         }
         // The last reference picture is shown at the end of the stream
         if (pending) {
