@@ -16,8 +16,8 @@ public class MPGPlay extends MIDlet implements Runnable,
 {
 	Display display;
 	private Command aboutCommand;
-	private Thread thread;
-	private boolean running;
+	private volatile Thread thread;
+	private volatile boolean running;
 	private static String aboutText;
 	static int flowGuard;
 
@@ -48,6 +48,7 @@ public class MPGPlay extends MIDlet implements Runnable,
 
 	public void destroyApp(boolean unconditional)
 		throws MIDletStateChangeException {
+		thread = null;
 	}
 
 	private long runTest(FrameTest ft, int frames) {
@@ -93,8 +94,15 @@ public class MPGPlay extends MIDlet implements Runnable,
 	}
 
 	public void run() {
-		while (true) {
-			runTest(new prideRel(display), 800);
+		while (thread != null) {
+			if (running)
+				runTest(new prideRel(display), 800);
+			else {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+				}
+			}
 		}
 	}
 

@@ -78,5 +78,13 @@ public class MPGPlayTest {
         // The counter bar covers the top left corner, the FPS bar the bottom one
         assertEquals(0xFFFFFF, pixels[5 * canvas.getWidth() + 85] & 0xFFFFFF);
         assertEquals(0xFFFFFF, pixels[(canvas.getHeight() - 9) * canvas.getWidth() + 5] & 0xFFFFFF);
+        // With no clip to play there is no controller: the bars are drawn all the same
+        canvas.controller = null;
+        image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        image.getGraphics().fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        canvas.paint(image.getGraphics());
+        image.getRGB(pixels, 0, canvas.getWidth(), 0, 0, canvas.getWidth(), canvas.getHeight());
+        assertEquals(0xFFFFFF, pixels[5 * canvas.getWidth() + 85] & 0xFFFFFF);
+        assertEquals(0, pixels[40 * canvas.getWidth() + 40] & 0xFFFFFF);
     }
 }

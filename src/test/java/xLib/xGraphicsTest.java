@@ -126,5 +126,16 @@ public class xGraphicsTest {
         for (int x = 0; x < 24; x++) {
             assertEquals(WHITE, pixel(x, 12));
         }
+        // Triangles wholly left of 0 or right of the clip width draw nothing
+        xGraphics.drawTriangle(g, new int[] {-10 << 16, 2 << 16}, new int[] {-18 << 16, 10 << 16},
+                new int[] {-2 << 16, 10 << 16}, 24, 16);
+        xGraphics.drawTriangle(g, new int[] {20 << 16, 2 << 16}, new int[] {14 << 16, 10 << 16},
+                new int[] {23 << 16, 10 << 16}, 12, 16);
+        for (int y = 0; y < 16; y++) {
+            assertEquals(WHITE, pixel(0, y));
+            for (int x = 13; x < 24; x++) {
+                assertEquals(WHITE, pixel(x, y));
+            }
+        }
     }
 }

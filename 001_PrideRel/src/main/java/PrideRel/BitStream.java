@@ -42,7 +42,7 @@ public class BitStream {
 		bitPos = bitPos - (blocks * 8);
 		peekCount = 0;
 		try {
-			input.skip(skipBytes);
+			input.skipBytes((int) skipBytes);
 		} catch (IOException ex) {
 			System.out
 					.println(decrypt("") + ex.toString());

@@ -57,7 +57,7 @@ public class prideRel extends Canvas implements FrameTest{
 	
 	protected void paint(Graphics g) {
 		boolean _debug = debugToggle;
-		int[] vframe = controller.getVideoFrame();
+		int[] vframe = (controller != null) ? controller.getVideoFrame() : null;
         if (vframe != null)
         	xGraphics.chunkyToGraphics2(vframe,g, controller.getVideoBufferWidth(), controller.getVideoBufferHeight(), 0, 20);
         g.setColor(255, 255, 255);

@@ -213,9 +213,10 @@ public class xGraphics
             {
                 // Calculate the left and right endpoint and draw a line, accounting for clipping
                 int xl = xLeft >> 16, xr = xRight >> 16;
-                // Rows outside the clip are not drawn, but the edges still advance below, so the
-                // rows that follow keep the right x.
-                if ((y >= 0) && (y < clipHeight))
+                // Rows outside the clip, and spans wholly left of 0 or right of clipWidth, are
+                // not drawn, but the edges still advance below, so the rows that follow keep the
+                // right x.
+                if ((y >= 0) && (y < clipHeight) && (xr >= 0) && (xl <= clipWidth))
                 {
                     // Only the span ends are clamped: the right end to clipWidth and the left end
                     // to 0.
