@@ -1,6 +1,7 @@
 package com.garnera.j2me.midlets.mvideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -12,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -39,6 +41,8 @@ public class MvideoTest {
 
     static Display display;
     static String site;
+    static CountDownLatch release = new CountDownLatch(1);
+    static volatile boolean answered;
 
     @BeforeClass
     public static void startServerAndMvideo() throws IOException {
@@ -46,10 +50,23 @@ public class MvideoTest {
         display = Phone.start(mvideo.class.getName());
     }
 
-    /** Serves clip.smv (frames 100 ms apart), slow.smv (1 s apart) and an empty body. */
+    /** Serves clip.smv (frames 100 ms apart), slow.smv (1 s apart), an empty body, and
+     * held.smv: clip.smv once the test releases it. */
     static String serve() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        serve(server, "/clip.smv", clip(2));
+        byte[] clip = clip(2);
+        server.createContext("/held.smv", exchange -> {
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ex) {
+                throw new IOException(ex);
+            }
+            answered = true;
+            exchange.sendResponseHeaders(200, clip.length);
+            exchange.getResponseBody().write(clip);
+            exchange.close();
+        });
+        serve(server, "/clip.smv", clip);
         serve(server, "/slow.smv", clip(20));
         serve(server, "/empty.smv", new byte[0]);
         server.start();
@@ -194,6 +211,16 @@ public class MvideoTest {
             assertEquals(0, dark(image, 0, 0, MapCanvas.CanvasWidth, middle - line));
             assertTrue(dark(image, 0, middle - line, MapCanvas.CanvasWidth, line) > 20);
         }
+    }
+
+    @Test
+    public void d_playReturnsAtOnceWhileTheServerHoldsItsAnswer() {
+        Movie.pic = null;
+        play(site + "/held.smv");
+        assertFalse(answered);
+        release.countDown();
+        assertTrue(Phone.await(() -> Movie.pic != null && Movie.pic.getHeight() == 50
+                && !movieRunning()));
     }
 
     @Test

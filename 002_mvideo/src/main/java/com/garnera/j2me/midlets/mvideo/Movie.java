@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Image;
 class Movie extends Thread {
 
     NetInputStream net;
+    String url;
     public static int   xpos;
     public static int   ypos;
     public static Image pic;
@@ -19,7 +20,13 @@ class Movie extends Thread {
 
         if (!url.startsWith("http://"))
             url = "http://" + url;
+        this.url = url;
+	}
 
+
+	public void run() {
+
+        // The clip opens on the movie's own thread, so the Play command waits for no server
         net = new NetInputStream(url);
 
         if (!net.error()) {
@@ -37,10 +44,6 @@ class Movie extends Thread {
 
         else
             error = true;
-	}
-
-
-	public void run() {
 
         if (error) {
             mvideo.mc.repaint();
@@ -68,7 +71,14 @@ class Movie extends Thread {
             }
             byte[] img = new byte[length];
             net.read(img);
-            pic = Image.createImage(img, 0, length);
+            try {
+                pic = Image.createImage(img, 0, length);
+            } catch (IllegalArgumentException ex) {
+                error = true;
+                net.close();
+                mvideo.mc.repaint();
+                return;
+            }
             mvideo.mc.repaint();
 
             long diff = delay*50 - (System.currentTimeMillis() - start);

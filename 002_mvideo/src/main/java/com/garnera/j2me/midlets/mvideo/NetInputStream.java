@@ -32,14 +32,17 @@ class NetInputStream {
             error = true;
 
             try { 
-                input.close();
+                if (input != null)
+                    input.close();
                 conn.close(); 
             } catch (Exception e) { }
 
         }
 		
-        if (total <= 0)
+        if (total <= 0) {
             error = true;
+            close();
+        }
 	}
 
 
@@ -70,9 +73,10 @@ class NetInputStream {
 		}
 		else {
 			try {
-                input.read(b, 0, count);
-                count = 0;
-				return count;
+                len = input.read(b, 0, count);
+                if (len > 0)
+                    count = count - len;
+				return len;
 			} catch (Exception ex) {  }
 		}
         return 0;
