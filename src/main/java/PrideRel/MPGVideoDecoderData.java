@@ -4,8 +4,7 @@ package PrideRel;
  * Motion-compensation state: the last decoded vector components, the offsets and half-sample flags
  * derived from the current vector, and the plane strides. Plane 0 is luma at 16x16 per macroblock.
  * Planes 1 and 2 are chroma at 8x8 per macroblock, so every chroma position is the luma one
- * halved. In every block method the first coordinate is multiplied by the stride, so it picks the
- * macroblock row and the second picks the column.
+ * halved. Every block method takes the macroblock row first and its column second.
  */
 public class MPGVideoDecoderData {
 
@@ -25,14 +24,15 @@ public class MPGVideoDecoderData {
     private int chromaOffsetY;
     private boolean chromaHalfX = false;
     private boolean chromaHalfY = false;
-    private int mbWidth;
+    private int vectorScale;
     private int lowerLimit;
     private int upperLimit;
     private int wrapSpan;
     /**
-     * Vectors are doubled into half-sample units until set_pic_data sets this flag otherwise.
+     * Vectors are in whole samples, and doubled into half-sample units, until set_pic_data clears
+     * this flag.
      */
-    private boolean halfPel = true;
+    private boolean fullPel = true;
     private int yStride;
     private int uvStride;
     private int yAdvance;
@@ -54,17 +54,18 @@ public class MPGVideoDecoderData {
     }
 
     /**
-     * The wrap range scales with mbWidth. Components are kept in [-16*mbWidth, 16*mbWidth - 1],
-     * and one wrap moves a value by 32*mbWidth. For mbWidth 2 that is [-32, 31] with a span of 64.
+     * The wrap range scales with vectorScale. Components are kept in
+     * [-16*vectorScale, 16*vectorScale - 1], and one wrap moves a value by 32*vectorScale. For
+     * vectorScale 2 that is [-32, 31] with a span of 64.
      */
-    public void set_pic_data(int requestedMbWidth, boolean requestHalfPel) {
-        mbWidth = requestedMbWidth;
-        halfPel = requestHalfPel;
-        wrapSpan = requestedMbWidth << 5;
-        // The upper limit is one below +16*mbWidth, so the range holds exactly wrapSpan values and
-        // a wrapped value lands inside it.
-        upperLimit = (requestedMbWidth << 4) - 1;
-        lowerLimit = -(requestedMbWidth << 4);
+    public void set_pic_data(int requestedVectorScale, boolean requestFullPel) {
+        vectorScale = requestedVectorScale;
+        fullPel = requestFullPel;
+        wrapSpan = requestedVectorScale << 5;
+        // The upper limit is one below +16*vectorScale, so the range holds exactly wrapSpan values
+        // and a wrapped value lands inside it.
+        upperLimit = (requestedVectorScale << 4) - 1;
+        lowerLimit = -(requestedVectorScale << 4);
     }
 
     /**
@@ -75,13 +76,13 @@ public class MPGVideoDecoderData {
     }
 
     // Decodes one motion vector component relative to the previous one and wraps it into range
-    private int predictMvComponent(int mv, int previous, int delta) {
-        // With the flag at zero there are two cases. If mbWidth is 1 or mv is 0, the result is
-        // previous + mv and delta is ignored. Otherwise the step is 1 + mbWidth*(|mv| - 1) +
-        // delta, with the sign of mv. Example: mbWidth 4, mv -3, delta 2, previous 10 gives a step
-        // of 1 + 4*2 + 2 = 11, so the result is 10 - 11 = -1.
+    private int predictMvComponent(int mv, int previous, int residual) {
+        // With the flag at zero there are two cases. If vectorScale is 1 or mv is 0, the result is
+        // previous + mv and residual is ignored. Otherwise the step is 1 + vectorScale*(|mv| - 1)
+        // + residual, with the sign of mv. Example: vectorScale 4, mv -3, residual 2, previous 10
+        // gives a step of 1 + 4*2 + 2 = 11, so the result is 10 - 11 = -1.
         int flag = MPGController.controlFlag;
-        int range = mbWidth;
+        int range = vectorScale;
         int result;
         computed: {
             int magnitude;
@@ -106,12 +107,12 @@ public class MPGVideoDecoderData {
                         break computed;
                     }
                 }
-                // |mv| of 1 maps to 1 for any mbWidth, and each further unit of |mv| adds mbWidth.
-                // Delta is added after this scaling.
-                magnitude = 1 + mbWidth * (Math.abs(mv) - 1);
+                // |mv| of 1 maps to 1 for any vectorScale, and each further unit of |mv| adds
+                // vectorScale. The residual is added after this scaling.
+                magnitude = 1 + vectorScale * (Math.abs(mv) - 1);
             }
             int base = magnitude;
-            step = base + delta;
+            step = base + residual;
             result = mv;
             if (flag == 0) {
                 if (result < 0) {
@@ -121,8 +122,8 @@ public class MPGVideoDecoderData {
             }
         }
         // Only one correction by wrapSpan is made. A result is brought into range only if it lies
-        // within one span of the limits. Example with mbWidth 4 (range [-64, 63], span 128):
-        // previous 60, mv 2, delta 3 gives 60 + 8 = 68, which wraps to -60.
+        // within one span of the limits. Example with vectorScale 4 (range [-64, 63], span 128):
+        // previous 60, mv 2, residual 3 gives 60 + 8 = 68, which wraps to -60.
         int wrapped = result;
         int value = wrapped;
         int limit = upperLimit;
@@ -159,16 +160,17 @@ public class MPGVideoDecoderData {
      * one. mvX -3 gives luma offset -2 with a half step (-1.5) and chroma offset -1 with a half
      * step (-0.5).
      */
-    public void compute_motion_vector(int mvField0, int mvField1, int fcode0, int fcode1) {
-        prevX = mvX = predictMvComponent(mvField0, prevX, fcode0);
-        if (halfPel) {
-            // Doubling clears bit 0, so halfX is always false when halfPel is true. Only the
+    public void compute_motion_vector(int motionCodeX, int motionCodeY, int residualX,
+                                      int residualY) {
+        prevX = mvX = predictMvComponent(motionCodeX, prevX, residualX);
+        if (fullPel) {
+            // Doubling clears bit 0, so halfX is always false when fullPel is true. Only the
             // chroma half flag can then be set, from the undoubled value's bit 0.
             mvX <<= 1;
         }
 
-        prevY = mvY = predictMvComponent(mvField1, prevY, fcode1);
-        if (halfPel) {
+        prevY = mvY = predictMvComponent(motionCodeY, prevY, residualY);
+        if (fullPel) {
             mvY <<= 1;
         }
 
@@ -190,11 +192,11 @@ public class MPGVideoDecoderData {
      * column. Nothing is clamped, so that whole area must lie inside each plane or the array
      * access throws.
      */
-    public void get_area(int mbX, int mbY, int[][] dst, int[] out) {
+    public void get_area(int mbRow, int mbCol, int[][] dst, int[] out) {
         int flag = MPGController.controlFlag;
-        // offsetY shifts the row and offsetX the column, matching mbX as the row index.
-        int lumaRow = (mbX << 4) + offsetY;
-        int lumaCol = (mbY << 4) + offsetX;
+        // offsetY shifts the row and offsetX the column.
+        int lumaRow = (mbRow << 4) + offsetY;
+        int lumaCol = (mbCol << 4) + offsetX;
         int outIndex = 0;
         int branch = halfX ? 1 : 0;
         int src0;
@@ -412,8 +414,8 @@ public class MPGVideoDecoderData {
 
         // Chroma starts at 8 samples per macroblock, plus the chroma offsets derived from the
         // halved vector.
-        int chromaRow = (mbX << 3) + chromaOffsetY;
-        int chromaCol = (mbY << 3) + chromaOffsetX;
+        int chromaRow = (mbRow << 3) + chromaOffsetY;
+        int chromaCol = (mbCol << 3) + chromaOffsetX;
         int chromaBranch = chromaHalfX ? 1 : 0;
         if (flag == 0) {
             if (chromaBranch == 0) {
@@ -696,13 +698,13 @@ public class MPGVideoDecoderData {
      * rule applies: the shifted area plus any extra interpolation row or column must lie inside
      * each plane of dst.
      */
-    public void copy_area(int mbX, int mbY, int[][] dst, int[][] out) {
+    public void copy_area(int mbRow, int mbCol, int[][] dst, int[][] out) {
         int flag = MPGController.controlFlag;
-        int lumaRow = (mbX << 4) + offsetY;
-        int lumaCol = (mbY << 4) + offsetX;
+        int lumaRow = (mbRow << 4) + offsetY;
+        int lumaCol = (mbCol << 4) + offsetX;
         // The destination is the unshifted macroblock position; only the source side carries the
         // motion offset.
-        int destIndex = yStride * (mbX << 4) + (mbY << 4);
+        int destIndex = yStride * (mbRow << 4) + (mbCol << 4);
         int branch = halfX ? 1 : 0;
         luma: {
             if (flag == 0) {
@@ -915,13 +917,13 @@ public class MPGVideoDecoderData {
             }
         }
 
-        int chromaRow = (mbX << 3) + chromaOffsetY;
-        int chromaCol = (mbY << 3) + chromaOffsetX;
+        int chromaRow = (mbRow << 3) + chromaOffsetY;
+        int chromaCol = (mbCol << 3) + chromaOffsetX;
         int chromaDestV;
         // Planes 1 and 2 start at the same index. The copy path advances only chromaDestU and uses
         // it for both planes. The interpolating paths keep chromaDestV separately because plane 2
         // is written after plane 1 has moved its index.
-        int chromaDestU = chromaDestV = uvStride * (mbX << 3) + (mbY << 3);
+        int chromaDestU = chromaDestV = uvStride * (mbRow << 3) + (mbCol << 3);
         int chromaSrc0 = uvStride * chromaRow + chromaCol;
         int chromaBranch = chromaHalfX ? 1 : 0;
         if (flag == 0) {
@@ -1197,9 +1199,9 @@ public class MPGVideoDecoderData {
      * Copies the macroblock at the same position from dst to out in all three planes. This matches
      * copy_area with a zero vector, but it leaves the stored vector and offsets untouched.
      */
-    public void copy_unchanged(int mbX, int mbY, int[][] dst, int[][] out) {
+    public void copy_unchanged(int mbRow, int mbCol, int[][] dst, int[][] out) {
         int flag = MPGController.controlFlag;
-        int index = yStride * (mbX << 4) + (mbY << 4);
+        int index = yStride * (mbRow << 4) + (mbCol << 4);
         int rowCount = 0;
         int checkRow;
         if (flag != 0) {
@@ -1215,7 +1217,7 @@ public class MPGVideoDecoderData {
                 }
                 // After 16 luma rows the index is rebased to the chroma position of the same
                 // macroblock, and the method returns after 8 chroma rows.
-                index = uvStride * (mbX << 3) + (mbY << 3);
+                index = uvStride * (mbRow << 3) + (mbCol << 3);
                 int chromaRowCount = 0;
                 if (flag == 0) {
                     int checkChroma;
@@ -1253,9 +1255,9 @@ public class MPGVideoDecoderData {
      * luma rows of 16, then 8 chroma rows, each holding 8 plane-1 values followed by 8 plane-2
      * values. src must hold at least 384 values from index 0.
      */
-    public void put_area(int mbX, int mbY, int[] src, int[][] out) {
+    public void put_area(int mbRow, int mbCol, int[] src, int[][] out) {
         int flag = MPGController.controlFlag;
-        int destIndex = yStride * (mbX << 4) + (mbY << 4);
+        int destIndex = yStride * (mbRow << 4) + (mbCol << 4);
         int sourceIndex = 0;
         int rowCount = 0;
         int checkRow;
@@ -1270,7 +1272,7 @@ public class MPGVideoDecoderData {
                     checkRow = 0;
                     continue;
                 }
-                destIndex = uvStride * (mbX << 3) + (mbY << 3);
+                destIndex = uvStride * (mbRow << 3) + (mbCol << 3);
                 int chromaRowCount = 0;
                 if (flag == 0) {
                     int checkChroma;
@@ -1309,12 +1311,11 @@ public class MPGVideoDecoderData {
     }
 
     // Stores the average of two predictions
-    public void put_area(int col, int row, int[] src1, int[] src2, int[][] dst) {
+    public void put_area(int mbRow, int mbCol, int[] src1, int[] src2, int[][] dst) {
         // Both inputs use get_area's 384-value layout and are read at the same index. Each output
-        // sample is (a + b) >> 1, rounding down: 7 and 8 give 7. col is multiplied by the stride,
-        // so it selects the macroblock row, and row selects the column.
+        // sample is (a + b) >> 1, rounding down: 7 and 8 give 7.
         int flag = MPGController.controlFlag;
-        int destIndex = yStride * (col << 4) + (row << 4);
+        int destIndex = yStride * (mbRow << 4) + (mbCol << 4);
         int sourceIndex = 0;
         int rowCount = 0;
         int checkRow;
@@ -1330,7 +1331,7 @@ public class MPGVideoDecoderData {
                     checkRow = 0;
                     continue;
                 }
-                destIndex = uvStride * (col << 3) + (row << 3);
+                destIndex = uvStride * (mbRow << 3) + (mbCol << 3);
                 count = 0;
                 if (flag == 0) {
                     int checkChroma;
