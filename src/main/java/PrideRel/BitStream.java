@@ -36,7 +36,7 @@ public class BitStream {
 		return eof;
 	}
 
-	public void skipBits(long skipBytes) {
+	public void skipBytes(long skipBytes) {
 		int blocks = bitPos / 8;
 		skipBytes = skipBytes - blocks;
 		bitPos = bitPos - (blocks * 8);
@@ -129,9 +129,9 @@ public class BitStream {
 		// 可以直接使用之前偷看的数据
 		if (peekCount >= numberBits) {
 			bitPos -= numberBits;
-			int retux = (int) peekValue >>> (peekCount - numberBits);
+			int peeked = (int) peekValue >>> (peekCount - numberBits);
 			peekCount = 0;
-			return retux;
+			return peeked;
 		}
 		peekCount = 0;
 		// 缓冲器中的数据不足时，补充数据

@@ -55,12 +55,12 @@ public class MPGController implements Runnable {
             }
             if (code == PACK_HEADER) {
                 // MPEG-1 pack: SCR and mux_rate, 8 bytes
-                stream.skipBits(8);
+                stream.skipBytes(8);
                 continue;
             }
             int length = stream.readBits(16);
             if (code < FIRST_VIDEO_STREAM || code > LAST_VIDEO_STREAM) {
-                stream.skipBits(length);
+                stream.skipBytes(length);
                 continue;
             }
             // Packet header: stuffing bytes, STD buffer fields, then PTS, PTS and DTS, or 0x0F
