@@ -29,9 +29,8 @@ public class MPGPlay extends MIDlet implements Runnable,
 
 	public MPGPlay() {
 		super();
-		int v = flowGuard;
 		display = Display.getDisplay(this);
-		if (v != 0) BitStream.debugToggle = !BitStream.debugToggle;
+		if (flowGuard != 0) BitStream.debugToggle = !BitStream.debugToggle;
 	}
 
 	public void startApp() throws MIDletStateChangeException {
@@ -58,18 +57,18 @@ public class MPGPlay extends MIDlet implements Runnable,
 		display.setCurrent(ft.getDisplayable());
 		ft.initialize();
 		long startTime = System.currentTimeMillis();
-		int _flag;
-		if (flowGuard == 0) _flag = 1;
-		else _flag = 0;
+		int checkFrame;
+		if (flowGuard == 0) checkFrame = 1;
+		else checkFrame = 0;
 		int i = 0;
 		while (true) {
-			if (_flag != 0) {
+			if (checkFrame != 0) {
 				if (i++ == frames)
 					break;
-				else _flag = 0;
+				else checkFrame = 0;
 			} else {
 				ft.doFrame();
-				_flag = 1;
+				checkFrame = 1;
 			}
 		}
 		long endTime = System.currentTimeMillis();
@@ -85,12 +84,11 @@ public class MPGPlay extends MIDlet implements Runnable,
 	}
 
 	public void showAbout(Display d) {
-		int guard = flowGuard;
 		Alert alert = new Alert(decrypt(""));
 		alert.setTimeout(Alert.FOREVER);
 		alert.setString(aboutText);
 		d.setCurrent(alert);
-		if (BitStream.debugToggle) flowGuard = guard + 1;
+		if (BitStream.debugToggle) flowGuard = flowGuard + 1;
 	}
 
 	public void run() {

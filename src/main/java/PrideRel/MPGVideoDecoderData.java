@@ -111,8 +111,7 @@ public class MPGVideoDecoderData {
                 // vectorScale. The residual is added after this scaling.
                 magnitude = 1 + vectorScale * (Math.abs(mv) - 1);
             }
-            int base = magnitude;
-            step = base + residual;
+            step = magnitude + residual;
             result = mv;
             if (flag == 0) {
                 if (result < 0) {
@@ -133,8 +132,7 @@ public class MPGVideoDecoderData {
             if (value > limit) {
                 wrapped -= wrapSpan;
                 if (flag == 0) {
-                    int adjusted = wrapped;
-                    return adjusted;
+                    return wrapped;
                 }
             }
             value = wrapped;
@@ -502,7 +500,7 @@ public class MPGVideoDecoderData {
                                             continue;
                                         }
                                         int vCount = 0;
-                                        if (flag == 0 || flag == 0) {
+                                        if (flag == 0) {
                                             while (true) {
                                                 if (vCount >= 8) {
                                                     // cSrc0 and cSrc1 are already 8 past the row start
@@ -624,7 +622,6 @@ public class MPGVideoDecoderData {
         }
         // xhalf, yhalf: average of four neighbours
         int cSrc1 = chromaBranch;
-        int belowStart = chromaBranch;
         int cSrc2 = uvStride * chromaRow + chromaCol + 1;
         int cSrc3 = uvStride * (chromaRow + 1) + chromaCol + 1;
         int rowCount = 0;
@@ -662,7 +659,7 @@ public class MPGVideoDecoderData {
                         continue;
                     }
                     int vCount = 0;
-                    if (flag == 0 || flag == 0) {
+                    if (flag == 0) {
                         while (true) {
                             if (vCount >= 8) {
                                 src0 += uvAdvance;
@@ -1004,7 +1001,7 @@ public class MPGVideoDecoderData {
                                             continue;
                                         }
                                         int vCount = 0;
-                                        if (flag == 0 || flag == 0) {
+                                        if (flag == 0) {
                                             while (true) {
                                                 if (vCount >= 8) {
                                                     cSrc0 += uvAdvance;
@@ -1164,7 +1161,7 @@ public class MPGVideoDecoderData {
                         continue;
                     }
                     int vCount = 0;
-                    if (flag == 0 || flag == 0) {
+                    if (flag == 0) {
                         while (true) {
                             if (vCount >= 8) {
                                 chromaSrc0 += uvAdvance;
@@ -1366,7 +1363,7 @@ public class MPGVideoDecoderData {
                                     continue;
                                 }
                                 int vCount = 0;
-                                if (flag == 0 || flag == 0) {
+                                if (flag == 0) {
                                     while (true) {
                                         if (vCount >= 8) {
                                             destIndex += uvAdvance;

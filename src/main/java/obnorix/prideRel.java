@@ -27,7 +27,6 @@ public class prideRel extends Canvas implements FrameTest{
     static boolean debugToggle;
     
 	public prideRel(Display display){
-		boolean _debug = debugToggle;
 		this.display = display;
 		width = this.getWidth();
 		height = this.getHeight();
@@ -40,7 +39,7 @@ public class prideRel extends Canvas implements FrameTest{
         	// Open the input stream for the controller
             InputStream in = this.getClass().getResourceAsStream(decrypt(""));
 
-            if (!_debug) {
+            if (!debugToggle) {
                 if (in != null) {
                     controller = new MPGController(in);
                     controller.start();
@@ -56,7 +55,6 @@ public class prideRel extends Canvas implements FrameTest{
 	}
 	
 	protected void paint(Graphics g) {
-		boolean _debug = debugToggle;
 		int[] vframe = (controller != null) ? controller.getVideoFrame() : null;
         if (vframe != null)
         	xGraphics.chunkyToGraphics2(vframe,g, controller.getVideoBufferWidth(), controller.getVideoBufferHeight(), 0, 20);
@@ -66,7 +64,7 @@ public class prideRel extends Canvas implements FrameTest{
         g.setColor(0, 0, 0);
         g.drawString("" + frameCounter, 20, 10, 0);
         g.drawString(decrypt("") + fps, 50, height - 1, 0);
-        if (_debug) BitStream.debugToggle = !BitStream.debugToggle;
+        if (debugToggle) BitStream.debugToggle = !BitStream.debugToggle;
 	}
 
 	
@@ -89,7 +87,6 @@ public class prideRel extends Canvas implements FrameTest{
     //Called with each recurrent frame event to logically update the 
     //canvas graphic to reflect the next frame
     public void doFrame() {
-    	boolean _debug = debugToggle;
     	//update FPS display every 10 frames
     	if (frameCounter == 10) {
         	long nowTime = System.currentTimeMillis();
@@ -108,7 +105,7 @@ public class prideRel extends Canvas implements FrameTest{
         this.repaint();
         //Do it now!
         this.serviceRepaints();
-    	if (BitStream.debugToggle) debugToggle = !_debug;
+    	if (BitStream.debugToggle) debugToggle = !debugToggle;
     }
 
 	private static String decrypt(String encStr) {

@@ -105,8 +105,7 @@ class NetInputStream {
 			int l   = 0;
 
 			do {
-				int ll = 0;
-				ll = len - l;
+				int ll = len - l;
 				l = l + input.read(b, off + l, ll);
 				
 			} while (l != len);
@@ -118,10 +117,10 @@ class NetInputStream {
 
 	public int readInt() {
 		int c = readUByte();
-		return ((int)(((0xff & c) << 24) |
+		return (((0xff & c) << 24) |
                ((0xff & readUByte()) << 16) |
                ((0xff & readUByte()) << 8)  |
-                 0xff & readUByte())
+                 0xff & readUByte()
             );
 	}
 
@@ -159,8 +158,7 @@ class NetInputStream {
 
 	public short readShort() {
 		int c = readUByte();
-		short s = (short)(((0xff & c) << 8) | (0xff & readUByte()));
-		return s;
+		return (short)(((0xff & c) << 8) | (0xff & readUByte()));
 	}
 
 
@@ -170,8 +168,7 @@ class NetInputStream {
 
 
 	public int readUByte() {
-		int i = 0;
-		i = (int)readByte();
+		int i = readByte();
 		if (i >= 0)
 			return i;
 		return i + 256;
